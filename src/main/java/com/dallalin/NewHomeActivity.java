@@ -1,0 +1,348 @@
+package com.dallalin;
+
+import adrt.ADRTLogCatReader;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Home screen with a search box, a slide-in side menu and an overlay mini browser. Back closes the
+ * menu first, then steps back through or closes the mini browser, and only then leaves.
+ */
+public class NewHomeActivity extends Activity {
+
+    private EditText edtSearch;
+    private RelativeLayout homeMiniBrowser;
+    private WebView homeWebView;
+    private View dimOverlay;
+    private LinearLayout menuLayout;
+    /**
+     * Menu state is kept in this flag, not read from translationX, so it starts false and the menu
+     * counts as closed at launch.
+     */
+    private boolean isMenuOpen = false;
+
+      @Override
+      protected void onCreate(Bundle bundle) {
+        ADRTLogCatReader.onContext(this, "com.aide.ui");
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_new_home);
+
+          edtSearch        = (EditText) findViewById(R.id.edtHomeSearch);
+          ImageView btnSearch  = (ImageView) findViewById(R.id.btnHomeSearch);
+          ImageView btnMenu    = (ImageView) findViewById(R.id.btnMenu);
+         menuLayout        = (LinearLayout) findViewById(R.id.menuLayout);
+         homeMiniBrowser   = (RelativeLayout) findViewById(R.id.homeMiniBrowser);
+         dimOverlay        = (View) findViewById(R.id.dimOverlay);
+         homeWebView       = (WebView) findViewById(R.id.homeWebView);
+         ImageView btnCloseMini = (ImageView) findViewById(R.id.btnCloseMini);
+         // A plain WebViewClient keeps link taps inside this WebView instead of handing them to
+         // another app.
+         homeWebView.getSettings().setJavaScriptEnabled(true);
+        homeWebView.setWebViewClient(new WebViewClient());  
+
+          Button   menuBtnHome      = (Button) findViewById(R.id.menuBtnHome);
+          Button   menuBtnMovie     = (Button) findViewById(R.id.menuBtnMovie);
+          Button   menuBtnDownloads = (Button) findViewById(R.id.menuBtnDownloads);
+          Button   menuBtnMini      = (Button) findViewById(R.id. menuBtnMini);
+          Button   menuBtnClose     = (Button) findViewById(R.id.menuBtnClose);
+          LinearLayout   navMovie         = (LinearLayout) findViewById(R.id.navMovie);
+        LinearLayout navDownloads = (LinearLayout)findViewById(R.id.navDownloads);
+
+        // Each listener is an inner class that keeps the activity in owner.
+        btnMenu.setOnClickListener(new OpenMenuClickListener());
+        menuBtnClose.setOnClickListener(new CloseMenuClickListener());
+        // The menu Home button only closes the menu, since this screen is already home.
+        menuBtnHome.setOnClickListener(new HomeMenuButtonListener());
+        menuBtnMovie.setOnClickListener(new MovieMenuButtonListener());
+        menuBtnDownloads.setOnClickListener(new DownloadsMenuButtonListener());
+        menuBtnMini.setOnClickListener(new MiniBrowserMenuButtonListener());
+        btnCloseMini.setOnClickListener(new CloseMiniBrowserListener());
+        // Tapping the dimmed area outside the browser closes it, the same as the close button.
+        dimOverlay.setOnClickListener(new DimOverlayClickListener());
+        btnSearch.setOnClickListener(new SearchClickListener());
+        edtSearch.setOnEditorActionListener(new SearchEditorActionListener());
+        navMovie.setOnClickListener(new MovieNavClickListener());
+        navDownloads.setOnClickListener(new DownloadsNavClickListener());
+    }
+
+    // ─────────────── ওপেন / ক্লোজ মিনি ব্রাউজার ───────────────
+
+    private void openMiniBrowser() {
+        // ১) Full‑screen dim চালু
+        dimOverlay.setVisibility(View.VISIBLE);
+
+        // ২) মাঝের WebView চালু
+        homeMiniBrowser.setVisibility(View.VISIBLE);
+
+        // ৩) প্রারম্ভিক URL লোড – Google
+        homeWebView.loadUrl("https://www.google.com");
+    }
+
+    /**
+     * Loading about:blank replaces the current page, so it stops loading or playing while hidden.
+     */
+    private void closeMiniBrowser() {
+        // Dim ও WebView দুটোই উধাও
+        dimOverlay.setVisibility(View.GONE);
+        homeMiniBrowser.setVisibility(View.GONE);
+
+        // ফাঁকা পাতা লোড করে আগের পেজ সরাও
+        homeWebView.loadUrl("about:blank");
+    }
+
+
+    /**
+     * Whitespace-only input trims to empty and is ignored, so no activity starts.
+     */
+    private void performSearch() {
+        String query = edtSearch.getText().toString().trim();
+          if (!query.isEmpty()) {
+
+            Intent intent = new Intent(this,
+                  com.dallalin.MainActivity.class);
+            // The receiving activity must read this "search_query" key to get the query.
+            intent.putExtra("search_query", query);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * The flag keeps a repeat tap from starting a second animation. translationX 0 is the open
+     * position, and closeMenu parks the menu 800 px to the left. Each slide takes 300 ms.
+     */
+    private void openMenu() {
+        if (!isMenuOpen) {
+            ObjectAnimator.ofFloat(menuLayout, "translationX", 0f)
+                    .setDuration(300)
+                    .start();
+            isMenuOpen = true;
+        }
+    }
+
+    /**
+     * Same guard here: closing an already closed menu does nothing.
+     */
+    private void closeMenu() {
+        if (isMenuOpen) {
+            ObjectAnimator.ofFloat(menuLayout, "translationX", -800f)
+                    .setDuration(300)
+                    .start();
+            isMenuOpen = false;
+        }
+    }
+
+    /**
+     * The order matters: menu, then mini-browser history, then the default back. One press undoes
+     * only the topmost layer.
+     */
+    @Override
+    public void onBackPressed() {
+        // প্রথমে মেনু খোলা থাকলে বন্ধ করো
+        if (isMenuOpen) {
+            closeMenu();
+        }
+        // যদি মিনি‑ব্রাউজার খোলা থাকে
+        else if (homeMiniBrowser.getVisibility() == View.VISIBLE) {
+
+            // WebView‑এর হিস্টরিতে ফেরার অপশন থাকলে আগে সেটাই চালাবো
+            if (homeWebView.canGoBack()) {
+                // Each press goes back one page. The browser closes only when no history is left.
+                homeWebView.goBack();
+            } else {
+                // ইতিহাস নেই → ব্রাউজার বন্ধ করো
+                closeMiniBrowser();
+            }
+        }
+        // অন্যথায় স্বাভাবিক back আচরণ
+        else {
+            super.onBackPressed();
+        }
+    }
+
+    class OpenMenuClickListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner = NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.openMenu();
+        }
+    }
+
+    class CloseMenuClickListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner = NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.closeMenu();
+        }
+    }
+
+    class HomeMenuButtonListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.closeMenu();
+        }
+    }
+
+    class MovieMenuButtonListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(this.owner,
+                  com.dallalin.MainActivity.class);
+            this.owner.startActivity(intent);
+        }
+    }
+
+    class DownloadsMenuButtonListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner = NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(this.owner,
+                  com.dallalin.DownloadsActivity.class);
+            this.owner.startActivity(intent);
+        }
+    }
+
+    class MiniBrowserMenuButtonListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.closeMenu();
+            this.owner.openMiniBrowser();
+        }
+    }
+
+    class CloseMiniBrowserListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner = NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.closeMiniBrowser();
+        }
+    }
+
+    class DimOverlayClickListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner = NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.closeMiniBrowser();
+        }
+    }
+
+    class SearchClickListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.owner.performSearch();
+        }
+    }
+
+    class SearchEditorActionListener implements TextView.OnEditorActionListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+            boolean handled;
+            // Only action id 3 runs the search. Returning false for other ids leaves the editor's
+            // default handling in place.
+            if (actionId == 3) {
+                this.owner.performSearch();
+                handled = true;
+            } else {
+                handled = false;
+            }
+            return handled;
+        }
+    }
+
+    class MovieNavClickListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(this.owner,
+                  com.dallalin.MainActivity.class);
+            this.owner.startActivity(intent);
+        }
+    }
+
+    class DownloadsNavClickListener implements View.OnClickListener {
+        private final NewHomeActivity owner;
+
+        {
+            this.owner =  NewHomeActivity.this;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(this.owner,
+                  com.dallalin.DownloadsActivity.class);
+            this.owner.startActivity(intent);
+        }
+    }
+}
