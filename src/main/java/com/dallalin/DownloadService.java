@@ -15,6 +15,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +89,10 @@ public class DownloadService extends Service {
                 } else if (ACTION_RESUME.equals(action)) {
                     if (activeTasks.containsKey(url)) activeTasks.get(url).resume();
                 } else if (ACTION_CANCEL.equals(action)) {
-                    if (activeTasks.containsKey(url)) activeTasks.get(url).cancel();
+                    if (activeTasks.containsKey(url)) {
+                        activeTasks.remove(url).cancel();
+                        sendBroadcast(new Intent(ACTION_UPDATE_UI));
+                    }
                 } else if (ACTION_DELETE.equals(action)) {
                     deleteDownload(url);
                 }
@@ -288,8 +292,8 @@ public class DownloadService extends Service {
                     urlConn.connect();
 
                     int code = urlConn.getResponseCode();
-                    // A 416 is not treated as an error here, so it falls through to the reading
-                    // path.
+                    // A 416 answers a resume whose file on disk already holds every byte, so it
+                    // is not an error: nothing is read and the task completes at that length.
                     if (code >= 400 && code != 416) {
                         speedString = "Server Error " + code;
                         updateNotif();
@@ -303,9 +307,10 @@ public class DownloadService extends Service {
                     // bytes already on disk are added back. For example, 4,000,000 on disk plus
                     // 6,000,000 reported gives 10,000,000. This is set only once, while fileSize
                     // is still 0.
-                    if (fileSize == 0 && totalBytes > 0) fileSize = totalBytes + downloaded;
+                    if (code == 416) fileSize = downloaded;
+                    else if (fileSize == 0 && totalBytes > 0) fileSize = totalBytes + downloaded;
 
-                    InputStream in = urlConn.getInputStream();
+                    InputStream in = code == 416 ? new ByteArrayInputStream(new byte[0]) : urlConn.getInputStream();
                     RandomAccessFile out = new RandomAccessFile(file, "rw");
                     // Writing starts at the resume offset so the existing bytes are kept.
                     out.seek(downloaded);

@@ -160,7 +160,7 @@ public class DownloadsActivity extends Activity {
     }
 
     private void playVideo(String path, String title) {
-        Intent intent = new Intent(this, AppPlayerActivity.class);
+        Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra("videoPath", path);
         intent.putExtra("videoTitle", title);
         startActivity(intent);

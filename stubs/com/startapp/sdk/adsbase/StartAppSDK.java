@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the StartApp ad SDK, which no registry here serves. There is no ad server, so
+ * initialising does nothing.
+ */
+package com.startapp.sdk.adsbase;
+
+import android.content.Context;
+
+public class StartAppSDK {
+
+    public static void init(Context context, String appId, boolean returnAds) {
+    }
+}
