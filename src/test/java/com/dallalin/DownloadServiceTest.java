@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 public class DownloadServiceTest {
     private LocalServer server;
     private ServiceController<DownloadService> service;
-    private int startId;
 
     @Before
     public void startService() throws Exception {
