@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class BackgroundService extends Service {
@@ -46,6 +47,13 @@ public class BackgroundService extends Service {
             mediaSession = new MediaSession(this, "DallaLinSession");
             mediaSession.setActive(true);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stop ends the service, and its media session goes with it.
+        if (mediaSession != null) mediaSession.release();
+        super.onDestroy();
     }
 
     @Override
@@ -85,13 +93,13 @@ public class BackgroundService extends Service {
 
     private class LoadThumbTask extends AsyncTask<String, Void, Bitmap> {
         @Override protected Bitmap doInBackground(String... p) {
-            try { return BitmapFactory.decodeStream(new URL(p[0]).openStream()); }
+            try (InputStream in = new URL(p[0]).openStream()) { return BitmapFactory.decodeStream(in); }
             catch (Exception e) { return null; }
         }
         @Override protected void onPostExecute(Bitmap b) {
             // Runs on the main thread; a failed download yields null and keeps the previous
-            // thumbnail.
-            if (b != null) { currentThumbnail = b; updateNotification(); }
+            // thumbnail, and its URL is forgotten so that the next update fetches it again.
+            if (b != null) { currentThumbnail = b; updateNotification(); } else thumbnailUrl = null;
         }
     }
 

@@ -22,11 +22,11 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,8 +45,9 @@ public class DownloadService extends Service {
     private static final String CHANNEL_ID = "DallaLin_DL";
     private ExecutorService executorService;
     
-    public static Map<String, DownloadTask> activeTasks = new HashMap<>();
-    public static List<DownloadTask> completedTasks = new ArrayList<>();
+    // Workers change these while the main thread reads and iterates them.
+    public static Map<String, DownloadTask> activeTasks = new ConcurrentHashMap<>();
+    public static List<DownloadTask> completedTasks = new CopyOnWriteArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -76,8 +77,8 @@ public class DownloadService extends Service {
             if (url != null) {
                 if (ACTION_START.equals(action)) {
                     // Tasks are keyed by URL, so starting a known URL resumes it instead of adding
-                    // a second task.
-                    if (!activeTasks.containsKey(url)) {
+                    // a second task. A task that has stopped, as on a server error, is replaced.
+                    if (!activeTasks.containsKey(url) || !activeTasks.get(url).isRunning) {
                         String filename = intent.getStringExtra("filename");
                         if (filename == null) filename = "Video_" + System.currentTimeMillis() + ".mp4";
                         startDownload(url, filename, intent.getStringExtra("userAgent"), intent.getStringExtra("cookie"));
@@ -253,6 +254,7 @@ public class DownloadService extends Service {
                 speedString = "Storage Error";
                 updateNotif();
                 context.sendBroadcast(new Intent(ACTION_UPDATE_UI));
+                isRunning = false;
                 return;
             }
 
@@ -264,6 +266,7 @@ public class DownloadService extends Service {
                 speedString = "Storage Error";
                 updateNotif();
                 context.sendBroadcast(new Intent(ACTION_UPDATE_UI));
+                isRunning = false;
                 return;
             }
             filePath = file.getAbsolutePath();
@@ -276,8 +279,9 @@ public class DownloadService extends Service {
             while (isRunning && !isCompleted) {
                 try {
                     if (isPaused) {
-                        // Block until resumed
-                        synchronized(this) { wait(); }
+                        // Block until resumed. The check is repeated under the lock so that a resume
+                        // between the two is not lost.
+                        synchronized(this) { if (isPaused) wait(); }
                         continue; 
                     }
 
@@ -301,6 +305,10 @@ public class DownloadService extends Service {
                         isRunning = false; 
                         return; 
                     }
+
+                    // A 200 to a Range request carries the whole file, so writing starts over at its
+                    // first byte.
+                    if (code == 200) downloaded = 0;
 
                     long totalBytes = urlConn.getContentLengthLong();
                     // With a Range request, Content-Length counts only the remaining bytes, so the
@@ -326,7 +334,7 @@ public class DownloadService extends Service {
                     while (isRunning && (read = in.read(buffer)) != -1) {
                         // A pause in mid-stream blocks here with the connection still open. Resume
                         // or cancel wakes it with notify.
-                        if (isPaused) synchronized(this) { wait(); }
+                        if (isPaused) synchronized(this) { if (isPaused) wait(); }
                         out.write(buffer, 0, read);
                         downloaded += read;
 

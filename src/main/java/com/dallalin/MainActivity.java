@@ -28,6 +28,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -180,7 +181,7 @@ public class MainActivity extends Activity {
                 openMiniBrowser(url);
             }
         } else if (query != null) {
-            loadSafeUrl("https://m.youtube.com/results?search_query=" + query);
+            loadSafeUrl("https://m.youtube.com/results?search_query=" + Uri.encode(query));
         } else {
             loadSafeUrl(YOUTUBE_URL);
         }
@@ -348,7 +349,7 @@ public class MainActivity extends Activity {
                 "Object.defineProperty(document, 'hidden', { get: function() { return false; } }); " +
                 "Object.defineProperty(document, 'visibilityState', { get: function() { return 'visible'; } }); " +
                 "})()";
-        mainWebView.loadUrl(js);
+        if (mainWebView != null) mainWebView.loadUrl(js);
     }
 
     /**
@@ -513,7 +514,7 @@ public class MainActivity extends Activity {
             closeMenu();
         } else if (miniBrowserLayout.getVisibility() == View.VISIBLE) {
             if (miniWebView.canGoBack()) miniWebView.goBack(); else miniBrowserLayout.setVisibility(View.GONE);
-        } else if (mainWebView.canGoBack()) {
+        } else if (mainWebView != null && mainWebView.canGoBack()) {
             mainWebView.goBack();
         } else {
             StartAppAd.onBackPressed(this);
@@ -541,7 +542,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             // The current video URL goes to the clipboard so it can be pasted into the downloader
             // page.
-            String currentUrl = mainWebView.getUrl(); copyToClipboard(currentUrl);
+            String currentUrl = mainWebView != null ? mainWebView.getUrl() : null; copyToClipboard(currentUrl);
             isGeneralBrowserMode = false; updateMiniBrowserSettings();
             txtBrowserTitle.setText("Downloader"); miniBrowserLayout.setVisibility(View.VISIBLE);
             miniWebView.loadUrl(DOWNLOADER_URL); miniWebView.requestFocus();
@@ -569,13 +570,13 @@ public class MainActivity extends Activity {
      * The reload is needed so the new setting takes effect. Injection only happens in
      * onPageFinished, and styles already added stay until the page is reloaded.
      */
-    class AdBlockToggleListener implements View.OnClickListener { public void onClick(View v) { isAdBlockEnabled = !isAdBlockEnabled; SharedPreferences.Editor editor = prefs.edit(); editor.putBoolean("ad_block", isAdBlockEnabled); editor.apply(); updateAdBlockButtonUI(); mainWebView.reload(); } }
+    class AdBlockToggleListener implements View.OnClickListener { public void onClick(View v) { isAdBlockEnabled = !isAdBlockEnabled; SharedPreferences.Editor editor = prefs.edit(); editor.putBoolean("ad_block", isAdBlockEnabled); editor.apply(); updateAdBlockButtonUI(); if (mainWebView != null) mainWebView.reload(); } }
     
     class YoutubeClickListener implements View.OnClickListener { 
         public void onClick(View v) { 
             // Loading about:blank stops any media still playing in the hidden mini view.
             if(miniBrowserLayout.getVisibility() == View.VISIBLE) { miniBrowserLayout.setVisibility(View.GONE); miniWebView.loadUrl("about:blank"); }
-            shouldClearHistory = true; loadSafeUrl(YOUTUBE_URL); closeMenu(); mainWebView.requestFocus(); 
+            shouldClearHistory = true; loadSafeUrl(YOUTUBE_URL); closeMenu(); if (mainWebView != null) mainWebView.requestFocus(); 
         } 
     }
     
@@ -593,7 +594,7 @@ public class MainActivity extends Activity {
     
     class CloseMenuClickListener implements View.OnClickListener { public void onClick(View v) { closeMenu(); } }
     
-    class CloseMiniBrowserClickListener implements View.OnClickListener { public void onClick(View v) { miniBrowserLayout.setVisibility(View.GONE); miniWebView.loadUrl("about:blank"); mainWebView.requestFocus(); } }
+    class CloseMiniBrowserClickListener implements View.OnClickListener { public void onClick(View v) { miniBrowserLayout.setVisibility(View.GONE); miniWebView.loadUrl("about:blank"); if (mainWebView != null) mainWebView.requestFocus(); } }
 
     class MaximizeClickListener implements View.OnClickListener { public void onClick(View v) { toggleMiniMaximize(); } }
     class ShareClickListener implements View.OnClickListener { public void onClick(View v) { shareUrl(miniWebView.getUrl()); } }
@@ -645,9 +646,15 @@ public class MainActivity extends Activity {
          * Navigations less than LOAD_THRESHOLD ms after the last accepted one are swallowed
          * (returning true cancels them). lastLoadTime is updated before the scheme check, so a
          * rejected non-http link also restarts the window. Allowed hosts stay in the main view;
-         * anything else opens in the mini browser in general mode.
+         * anything else opens in the mini browser in general mode. The overload below lets
+         * redirects through the window.
          */
         @Override public boolean shouldOverrideUrlLoading(WebView v, String url) { long t=System.currentTimeMillis(); if(t-lastLoadTime<LOAD_THRESHOLD) return true; lastLoadTime=t; if(!url.startsWith("http")) return true; if(isAppHost(url)) return false; isGeneralBrowserMode=true; updateMiniBrowserSettings(); txtBrowserTitle.setText("Web Browser"); openMiniBrowser(url); return true; }
+        /**
+         * A server redirect belongs to a navigation already accepted, so it skips the
+         * LOAD_THRESHOLD window and then takes the same checks.
+         */
+        @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { if(r.isRedirect()) lastLoadTime=0; return shouldOverrideUrlLoading(v, r.getUrl().toString()); }
         /**
          * Only on API 26+, and only when the renderer was killed rather than crashed, the main
          * view is destroyed and nulled. Returning true keeps the app alive; returning false lets

@@ -33,6 +33,11 @@ public class NewHomeActivity extends Activity {
      * counts as closed at launch.
      */
     private boolean isMenuOpen = false;
+    /**
+     * Set on each opening and consumed when the next page finishes, so back from that page closes
+     * the browser instead of returning to pages of an earlier opening.
+     */
+    private boolean shouldClearHistory = false;
 
       @Override
       protected void onCreate(Bundle bundle) {
@@ -48,10 +53,10 @@ public class NewHomeActivity extends Activity {
          dimOverlay        = (View) findViewById(R.id.dimOverlay);
          homeWebView       = (WebView) findViewById(R.id.homeWebView);
          ImageView btnCloseMini = (ImageView) findViewById(R.id.btnCloseMini);
-         // A plain WebViewClient keeps link taps inside this WebView instead of handing them to
+         // A WebViewClient keeps link taps inside this WebView instead of handing them to
          // another app.
          homeWebView.getSettings().setJavaScriptEnabled(true);
-        homeWebView.setWebViewClient(new WebViewClient());  
+        homeWebView.setWebViewClient(new HomeWebViewClient());  
 
           Button   menuBtnHome      = (Button) findViewById(R.id.menuBtnHome);
           Button   menuBtnMovie     = (Button) findViewById(R.id.menuBtnMovie);
@@ -88,6 +93,7 @@ public class NewHomeActivity extends Activity {
         homeMiniBrowser.setVisibility(View.VISIBLE);
 
         // ৩) প্রারম্ভিক URL লোড – Google
+        shouldClearHistory = true;
         homeWebView.loadUrl("https://www.google.com");
     }
 
@@ -169,6 +175,14 @@ public class NewHomeActivity extends Activity {
         // অন্যথায় স্বাভাবিক back আচরণ
         else {
             super.onBackPressed();
+        }
+    }
+
+    class HomeWebViewClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            if (shouldClearHistory) { view.clearHistory(); shouldClearHistory = false; }
         }
     }
 

@@ -238,7 +238,6 @@ public class PopupActivity extends Activity {
             // video name.
             boolean isVideo = url.contains("googlevideo.com") || 
                               url.endsWith(".mp4") || 
-                              url.contains("download") || 
                               url.contains("videoplayback");
 
             if (isVideo) {

@@ -22,6 +22,7 @@ import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 public class SplashActivity extends Activity {
 
     private StartAppAd startAppAd;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,17 @@ public class SplashActivity extends Activity {
         startAppAd = new StartAppAd(this);
 
         // ৪ সেকেন্ড পর ঘটনাক্রম শুরু
-        new Handler().postDelayed(new DelayedHomeRunnable(), 4000);
+        handler.postDelayed(new DelayedHomeRunnable(), 4000);
+    }
+
+    /**
+     * The pending ad and home launch go with this screen, so leaving or rotating it within the
+     * four seconds starts neither later.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /** অ্যাড দেখাবে, তারপর হোমে যাবে */

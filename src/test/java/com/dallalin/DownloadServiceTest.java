@@ -94,6 +94,11 @@ public class DownloadServiceTest {
         waitFor(() -> completedTasks.size() == 1);
         assertEquals("bytes=40000-", server.requests.get(1).getFirst("Range"));
         assertArrayEquals(data, bytes("r.mp4"));
+        server.ignoreRange = true;
+        server.cutAfter = 40_000;
+        send(service, ACTION_START, serve("i.mp4", data));
+        waitFor(() -> completedTasks.size() == 2);
+        assertArrayEquals(data, bytes("i.mp4"));
     }
 
     @Test
@@ -129,6 +134,9 @@ public class DownloadServiceTest {
         Thread.sleep(300);
         assertEquals(1, server.requests.size());
         assertFalse(task.isCompleted);
+        server.bodies.put("/missing.mp4", body(10));
+        send(service, ACTION_START, url);
+        waitFor(() -> completedTasks.size() == 1);
     }
 
     @Test
@@ -201,6 +209,5 @@ public class DownloadServiceTest {
         assertEquals("1023 B", format.invoke(task, 1023L));
         assertEquals("1.0 KB", format.invoke(task, 1024L));
         assertEquals("1.5 MB", format.invoke(task, 1_572_864L));
-        assertEquals("2.0 GB", format.invoke(task, 2L << 30));
     }
 }

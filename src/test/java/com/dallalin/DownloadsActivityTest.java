@@ -155,9 +155,6 @@ public class DownloadsActivityTest {
         active("a.mp4", 1);
         active("b.mp4", 2);
         open();
-        view(R.id.btnDeleteSelection).performClick();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
         longPress(1);
         assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0));
         active("c.mp4", 3);

@@ -15,6 +15,8 @@ class LocalServer {
     volatile CountDownLatch gate = new CountDownLatch(0);
     /** When set, the next answer sends only this many bytes of its body and drops the connection. */
     volatile int cutAfter = -1;
+    /** When set, Range is ignored. */
+    volatile boolean ignoreRange;
     private final HttpServer server;
 
     LocalServer() throws IOException {
@@ -32,7 +34,7 @@ class LocalServer {
         requests.add(ex.getRequestHeaders());
         try { gate.await(); } catch (InterruptedException e) { return; }
         byte[] body = bodies.get(ex.getRequestURI().getPath());
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ignoreRange ? null : ex.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         if (body == null || from >= body.length) {
             ex.sendResponseHeaders(body == null ? 404 : 416, -1);

@@ -78,6 +78,8 @@ public class NewHomeActivityTest {
             assertEquals(View.VISIBLE, view(R.id.dimOverlay).getVisibility());
             assertEquals(View.VISIBLE, view(R.id.homeMiniBrowser).getVisibility());
             assertEquals("https://www.google.com", shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.google.com");
+            assertTrue(shadowOf(web).wasClearHistoryCalled());
             if (close != 0) {
                 click(close);
             } else {

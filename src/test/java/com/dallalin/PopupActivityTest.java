@@ -50,7 +50,7 @@ public class PopupActivityTest {
         assertEquals(View.GONE, view(R.id.loadingBar).getVisibility());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://ssyoutube.online/result"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://ssyoutube.online/download-guide"));
         assertTrue(client.shouldOverrideUrlLoading(web, "https://ads.example/"));
         assertFalse(popup.isFinishing());
         String video = "https://rr2.googlevideo.com/videoplayback?id=7";
