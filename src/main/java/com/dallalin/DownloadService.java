@@ -90,8 +90,9 @@ public class DownloadService extends Service {
                 } else if (ACTION_RESUME.equals(action)) {
                     if (activeTasks.containsKey(url)) activeTasks.get(url).resume();
                 } else if (ACTION_CANCEL.equals(action)) {
-                    if (activeTasks.containsKey(url)) {
-                        activeTasks.remove(url).cancel();
+                    DownloadTask cancelled = activeTasks.remove(url);
+                    if (cancelled != null) {
+                        cancelled.cancel();
                         sendBroadcast(new Intent(ACTION_UPDATE_UI));
                     }
                 } else if (ACTION_DELETE.equals(action)) {
