@@ -66,7 +66,6 @@ public class NewHomeActivity extends Activity {
           LinearLayout   navMovie         = (LinearLayout) findViewById(R.id.navMovie);
         LinearLayout navDownloads = (LinearLayout)findViewById(R.id.navDownloads);
 
-        // Each listener is an inner class that keeps the activity in owner.
         btnMenu.setOnClickListener(new OpenMenuClickListener());
         menuBtnClose.setOnClickListener(new CloseMenuClickListener());
         // The menu Home button only closes the menu, since this screen is already home.
@@ -187,141 +186,81 @@ public class NewHomeActivity extends Activity {
     }
 
     class OpenMenuClickListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner = NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.openMenu();
+            openMenu();
         }
     }
 
     class CloseMenuClickListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner = NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.closeMenu();
+            closeMenu();
         }
     }
 
     class HomeMenuButtonListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.closeMenu();
+            closeMenu();
         }
     }
 
     class MovieMenuButtonListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(this.owner,
+            Intent intent = new Intent(NewHomeActivity.this,
                   com.dallalin.MainActivity.class);
-            this.owner.startActivity(intent);
+            startActivity(intent);
         }
     }
 
     class DownloadsMenuButtonListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner = NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(this.owner,
+            Intent intent = new Intent(NewHomeActivity.this,
                   com.dallalin.DownloadsActivity.class);
-            this.owner.startActivity(intent);
+            startActivity(intent);
         }
     }
 
     class MiniBrowserMenuButtonListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.closeMenu();
-            this.owner.openMiniBrowser();
+            closeMenu();
+            openMiniBrowser();
         }
     }
 
     class CloseMiniBrowserListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner = NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.closeMiniBrowser();
+            closeMiniBrowser();
         }
     }
 
     class DimOverlayClickListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner = NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.closeMiniBrowser();
+            closeMiniBrowser();
         }
     }
 
     class SearchClickListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            this.owner.performSearch();
+            performSearch();
         }
     }
 
     class SearchEditorActionListener implements TextView.OnEditorActionListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
             boolean handled;
             // Only action id 3 runs the search. Returning false for other ids leaves the editor's
             // default handling in place.
             if (actionId == 3) {
-                this.owner.performSearch();
+                performSearch();
                 handled = true;
             } else {
                 handled = false;
@@ -331,32 +270,20 @@ public class NewHomeActivity extends Activity {
     }
 
     class MovieNavClickListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(this.owner,
+            Intent intent = new Intent(NewHomeActivity.this,
                   com.dallalin.MainActivity.class);
-            this.owner.startActivity(intent);
+            startActivity(intent);
         }
     }
 
     class DownloadsNavClickListener implements View.OnClickListener {
-        private final NewHomeActivity owner;
-
-        {
-            this.owner =  NewHomeActivity.this;
-        }
-
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(this.owner,
+            Intent intent = new Intent(NewHomeActivity.this,
                   com.dallalin.DownloadsActivity.class);
-            this.owner.startActivity(intent);
+            startActivity(intent);
         }
     }
 }

@@ -162,75 +162,70 @@ public class PopupActivity extends Activity {
     // ★★ LISTENER CLASSES ★★
 
     class PasteClickListener implements View.OnClickListener {
-        private final PopupActivity owner = PopupActivity.this;
         @Override
         public void onClick(View v) {
-            ClipboardManager clipboard = (ClipboardManager) owner.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // Only the first clip item's text is used. No clip, or a clip without text, leaves the
             // box unchanged.
             if (clipboard != null && clipboard.hasPrimaryClip()) {
                 ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
                 if (item.getText() != null) {
-                    owner.edtUrl.setText(item.getText().toString());
+                    edtUrl.setText(item.getText().toString());
                 }
             }
         }
     }
 
     class DownloadButtonListener implements View.OnClickListener {
-        private final PopupActivity owner = PopupActivity.this;
         @Override
         public void onClick(View v) {
-            String url = owner.edtUrl.getText().toString().trim();
+            String url = edtUrl.getText().toString().trim();
             // The link goes on the clipboard because the loaded site receives no parameter; the
             // user pastes it into the site's own box.
             if (!url.isEmpty()) {
                 // Copy Link First
-                ClipboardManager clipboard = (ClipboardManager) owner.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Video URL", url);
                 clipboard.setPrimaryClip(clip);
 
-                Toast.makeText(owner, "Link Copied! Please Paste in the box.", Toast.LENGTH_LONG).show();
+                Toast.makeText(PopupActivity.this, "Link Copied! Please Paste in the box.", Toast.LENGTH_LONG).show();
 
                 // Hide Input, Show Web
-                owner.inputLayout.setVisibility(View.GONE);
-                owner.webLayout.setVisibility(View.VISIBLE);
+                inputLayout.setVisibility(View.GONE);
+                webLayout.setVisibility(View.VISIBLE);
                 // ProgressWebChromeClient hides this bar at 100%. Nothing else shows it again for
                 // later pages.
-                owner.loadingBar.setVisibility(View.VISIBLE); // Show progress
+                loadingBar.setVisibility(View.VISIBLE); // Show progress
                 
                 // Load the Downloader Site
-                owner.popupWebView.loadUrl(owner.DOWNLOADER_BASE);
+                popupWebView.loadUrl(DOWNLOADER_BASE);
 
             } else {
-                Toast.makeText(owner, "No link found!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(PopupActivity.this, "No link found!", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     class ClosePopupClickListener implements View.OnClickListener {
-        private final PopupActivity owner = PopupActivity.this;
         @Override
         public void onClick(View v) {
             // Lets the ad SDK handle the exit before the popup finishes.
-            StartAppAd.onBackPressed(owner);
-            owner.finish();
+            StartAppAd.onBackPressed(PopupActivity.this);
+            finish();
         }
     }
 
     class ProgressWebChromeClient extends WebChromeClient {
-        private final PopupActivity owner = PopupActivity.this;
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // Intermediate progress values are ignored, and the bar hides only at exactly 100.
             if (newProgress == 100) {
-                owner.loadingBar.setVisibility(View.GONE);
+                loadingBar.setVisibility(View.GONE);
             }
         }
     }
 
     class UrlOverrideWebViewClient extends WebViewClient {
-        private final PopupActivity owner = PopupActivity.this;
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // The video check runs before the host check, so a matching URL is downloaded even on
@@ -241,8 +236,8 @@ public class PopupActivity extends Activity {
                               url.contains("videoplayback");
 
             if (isVideo) {
-                String myUserAgent = owner.popupWebView.getSettings().getUserAgentString();
-                owner.startCustomDownload(url, myUserAgent, "attachment", "video/mp4");
+                String myUserAgent = popupWebView.getSettings().getUserAgentString();
+                startCustomDownload(url, myUserAgent, "attachment", "video/mp4");
                 return true;
             }
 
@@ -260,11 +255,10 @@ public class PopupActivity extends Activity {
     }
 
     class StartDownloadListener implements DownloadListener {
-        private final PopupActivity owner = PopupActivity.this;
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             // contentLength is unused. The service gets only URL, name, agent and cookies.
-            owner.startCustomDownload(url, userAgent, contentDisposition, mimetype);
+            startCustomDownload(url, userAgent, contentDisposition, mimetype);
         }
     }
 }

@@ -63,17 +63,10 @@ public class SplashActivity extends Activity {
 
     /** অ্যাড দেখাবে, তারপর হোমে যাবে */
     class DelayedHomeRunnable implements Runnable {
-        private final SplashActivity owner;
-
-        /** Initialize the class's parent reference. */
-        {
-            this.owner = SplashActivity.this;
-        }
-
         @Override
         public void run() {
             // ad দেখাবে, বন্ধ হলে goToHome()
-            owner.startAppAd.showAd(new HomeAfterAdListener());
+            startAppAd.showAd(new HomeAfterAdListener());
         }
 
         /**
@@ -89,7 +82,7 @@ public class SplashActivity extends Activity {
 
             @Override /* বিজ্ঞাপন শো হয়নি */
             public void adNotDisplayed(Ad ad) {
-                owner.goToHome();
+                goToHome();
             }
 
             @Override /* ইউজার ক্লিক করেছে */
@@ -99,7 +92,7 @@ public class SplashActivity extends Activity {
 
             @Override /* বিজ্ঞাপন বন্ধ হয়ে গেছে */
             public void adHidden(Ad ad) {
-                owner.goToHome();
+                goToHome();
             }
         }
     }
