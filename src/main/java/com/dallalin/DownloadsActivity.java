@@ -261,12 +261,12 @@ public class DownloadsActivity extends Activity {
             }
             try {
                 final DownloadService.DownloadTask task = allTasks.get(position);
-                TextView tvFileName = (TextView) convertView.findViewById(R.id.fileName);
-                TextView tvSpeed = (TextView) convertView.findViewById(R.id.txtSpeed);
-                TextView tvPercent = (TextView) convertView.findViewById(R.id.txtPercent);
-                ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.progressBar);
-                ImageView actionBtn = (ImageView) convertView.findViewById(R.id.btnArrow);
-                CheckBox chkSelect = (CheckBox) convertView.findViewById(R.id.chkSelect);
+                TextView tvFileName = convertView.findViewById(R.id.fileName);
+                TextView tvSpeed = convertView.findViewById(R.id.txtSpeed);
+                TextView tvPercent = convertView.findViewById(R.id.txtPercent);
+                ProgressBar pb = convertView.findViewById(R.id.progressBar);
+                ImageView actionBtn = convertView.findViewById(R.id.btnArrow);
+                CheckBox chkSelect = convertView.findViewById(R.id.chkSelect);
                 View cardThumb = convertView.findViewById(R.id.cardThumb);
 
                 cardThumb.setClipToOutline(true);

@@ -109,26 +109,26 @@ public class MainActivity extends Activity {
 
         startMyService();
 
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
-        miniWebView = (WebView) findViewById(R.id.miniWebView);
-        mainContentLayout = (RelativeLayout) findViewById(R.id.mainContentLayout);
-        miniBrowserLayout = (RelativeLayout) findViewById(R.id.miniBrowserLayout);
-        menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
-        fullscreenContainer = (FrameLayout) findViewById(R.id.fullscreenContainer);
+        mainWebView = findViewById(R.id.mainWebView);
+        miniWebView = findViewById(R.id.miniWebView);
+        mainContentLayout = findViewById(R.id.mainContentLayout);
+        miniBrowserLayout = findViewById(R.id.miniBrowserLayout);
+        menuLayout = findViewById(R.id.menuLayout);
+        fullscreenContainer = findViewById(R.id.fullscreenContainer);
 
-        btnAdBlockToggle = (LinearLayout) findViewById(R.id.btnAdBlockToggle);
-        txtAdBlockStatus = (TextView) findViewById(R.id.txtAdBlockStatus);
-        btnDownloads = (Button) findViewById(R.id.btnDownloads);
-        btnYoutube = (LinearLayout) findViewById(R.id.btnYoutube);
-        btnHome = (Button) findViewById(R.id.btnHome);
-        btnOpenMini = (Button) findViewById(R.id.btnOpenMini);
-        btnCloseMenu = (Button) findViewById(R.id.btnCloseMenu); 
-        btnDownloadFloating = (ImageButton) findViewById(R.id.btnDownloadFloating);
+        btnAdBlockToggle = findViewById(R.id.btnAdBlockToggle);
+        txtAdBlockStatus = findViewById(R.id.txtAdBlockStatus);
+        btnDownloads = findViewById(R.id.btnDownloads);
+        btnYoutube = findViewById(R.id.btnYoutube);
+        btnHome = findViewById(R.id.btnHome);
+        btnOpenMini = findViewById(R.id.btnOpenMini);
+        btnCloseMenu = findViewById(R.id.btnCloseMenu); 
+        btnDownloadFloating = findViewById(R.id.btnDownloadFloating);
 
-        btnClose = (ImageView) findViewById(R.id.btnClose);
-        btnMaximize = (ImageView) findViewById(R.id.btnMaximize);
-        btnShare = (ImageView) findViewById(R.id.btnShare);
-        txtBrowserTitle = (TextView) findViewById(R.id.txtBrowserTitle);
+        btnClose = findViewById(R.id.btnClose);
+        btnMaximize = findViewById(R.id.btnMaximize);
+        btnShare = findViewById(R.id.btnShare);
+        txtBrowserTitle = findViewById(R.id.txtBrowserTitle);
 
         if(btnDownloadFloating != null) btnDownloadFloating.setVisibility(View.GONE);
 

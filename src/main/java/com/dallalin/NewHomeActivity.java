@@ -39,32 +39,32 @@ public class NewHomeActivity extends Activity {
      */
     private boolean shouldClearHistory = false;
 
-      @Override
-      protected void onCreate(Bundle bundle) {
+    @Override
+    protected void onCreate(Bundle bundle) {
         ADRTLogCatReader.onContext(this, "com.aide.ui");
         super.onCreate(bundle);
         setContentView(R.layout.activity_new_home);
 
-          edtSearch        = (EditText) findViewById(R.id.edtHomeSearch);
-          ImageView btnSearch  = (ImageView) findViewById(R.id.btnHomeSearch);
-          ImageView btnMenu    = (ImageView) findViewById(R.id.btnMenu);
-         menuLayout        = (LinearLayout) findViewById(R.id.menuLayout);
-         homeMiniBrowser   = (RelativeLayout) findViewById(R.id.homeMiniBrowser);
-         dimOverlay        = (View) findViewById(R.id.dimOverlay);
-         homeWebView       = (WebView) findViewById(R.id.homeWebView);
-         ImageView btnCloseMini = (ImageView) findViewById(R.id.btnCloseMini);
-         // A WebViewClient keeps link taps inside this WebView instead of handing them to
-         // another app.
-         homeWebView.getSettings().setJavaScriptEnabled(true);
-        homeWebView.setWebViewClient(new HomeWebViewClient());  
+        edtSearch = findViewById(R.id.edtHomeSearch);
+        ImageView btnSearch = findViewById(R.id.btnHomeSearch);
+        ImageView btnMenu = findViewById(R.id.btnMenu);
+        menuLayout = findViewById(R.id.menuLayout);
+        homeMiniBrowser = findViewById(R.id.homeMiniBrowser);
+        dimOverlay = findViewById(R.id.dimOverlay);
+        homeWebView = findViewById(R.id.homeWebView);
+        ImageView btnCloseMini = findViewById(R.id.btnCloseMini);
+        // A WebViewClient keeps link taps inside this WebView instead of handing them to
+        // another app.
+        homeWebView.getSettings().setJavaScriptEnabled(true);
+        homeWebView.setWebViewClient(new HomeWebViewClient());
 
-          Button   menuBtnHome      = (Button) findViewById(R.id.menuBtnHome);
-          Button   menuBtnMovie     = (Button) findViewById(R.id.menuBtnMovie);
-          Button   menuBtnDownloads = (Button) findViewById(R.id.menuBtnDownloads);
-          Button   menuBtnMini      = (Button) findViewById(R.id. menuBtnMini);
-          Button   menuBtnClose     = (Button) findViewById(R.id.menuBtnClose);
-          LinearLayout   navMovie         = (LinearLayout) findViewById(R.id.navMovie);
-        LinearLayout navDownloads = (LinearLayout)findViewById(R.id.navDownloads);
+        Button menuBtnHome = findViewById(R.id.menuBtnHome);
+        Button menuBtnMovie = findViewById(R.id.menuBtnMovie);
+        Button menuBtnDownloads = findViewById(R.id.menuBtnDownloads);
+        Button menuBtnMini = findViewById(R.id.menuBtnMini);
+        Button menuBtnClose = findViewById(R.id.menuBtnClose);
+        LinearLayout navMovie = findViewById(R.id.navMovie);
+        LinearLayout navDownloads = findViewById(R.id.navDownloads);
 
         btnMenu.setOnClickListener(new OpenMenuClickListener());
         menuBtnClose.setOnClickListener(new CloseMenuClickListener());
