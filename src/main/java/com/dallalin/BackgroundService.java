@@ -43,7 +43,7 @@ public class BackgroundService extends Service {
         ADRTLogCatReader.onContext(this, "com.aide.ui");
         super.onCreate();
         createNotificationChannel();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaSession = new MediaSession(this, "DallaLinSession");
             mediaSession.setActive(true);
         }
@@ -104,7 +104,7 @@ public class BackgroundService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Media Playback", NotificationManager.IMPORTANCE_LOW);
             // A null sound keeps the low-importance channel silent.
             channel.setSound(null, null);
@@ -127,7 +127,7 @@ public class BackgroundService extends Service {
         PendingIntent nextI = PendingIntent.getService(this, 2, new Intent(this, BackgroundService.class).setAction(ACTION_NEXT), PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent stopI = PendingIntent.getService(this, 3, new Intent(this, BackgroundService.class).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         // The play icon is used as artwork until a thumbnail loads.
         Bitmap art = (currentThumbnail != null) ? currentThumbnail : BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_media_play);
         builder.setContentTitle(videoTitle).setContentText("Background Play").setSmallIcon(android.R.drawable.ic_media_play).setLargeIcon(art).setContentIntent(contentIntent).setOngoing(true)
@@ -137,7 +137,7 @@ public class BackgroundService extends Service {
                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", stopI);
         // Indexes 0, 1 and 3 refer to the addAction order below (Prev, Toggle, Stop), so
         // reordering or inserting actions changes which buttons show in the compact view.
-        if (Build.VERSION.SDK_INT >= 21) builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 3).setMediaSession(mediaSession.getSessionToken()));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 3).setMediaSession(mediaSession.getSessionToken()));
         return builder.build();
     }
 }

@@ -120,7 +120,7 @@ public class DownloadsActivity extends Activity {
         isSelectionMode = true;
         selectedPositions.clear();
         // The long-pressed row becomes the first selected item.
-        selectedPositions.add(new Integer(position));
+        selectedPositions.add(position);
 
         normalHeader.setVisibility(View.GONE);
         selectionHeader.setVisibility(View.VISIBLE);
@@ -143,10 +143,10 @@ public class DownloadsActivity extends Activity {
     }
 
     private void toggleSelection(int position) {
-        if (selectedPositions.contains(new Integer(position))) {
-            selectedPositions.remove(new Integer(position));
+        if (selectedPositions.contains(position)) {
+            selectedPositions.remove(position);
         } else {
-            selectedPositions.add(new Integer(position));
+            selectedPositions.add(position);
         }
         updateSelectionUI();
         adapter.notifyDataSetChanged();
@@ -180,8 +180,7 @@ public class DownloadsActivity extends Activity {
 
         // Indices past the end are skipped because the list may have shrunk since they were
         // chosen.
-        for (Integer pos : selectedPositions) {
-            int index = pos.intValue();
+        for (int index : selectedPositions) {
             if (index < allTasks.size()) {
                 DownloadService.DownloadTask task = allTasks.get(index);
                 toRemove.add(task);
@@ -273,7 +272,7 @@ public class DownloadsActivity extends Activity {
 
                 if (isSelectionMode) {
                     chkSelect.setVisibility(View.VISIBLE);
-                    chkSelect.setChecked(selectedPositions.contains(new Integer(position)));
+                    chkSelect.setChecked(selectedPositions.contains(position));
                     actionBtn.setVisibility(View.GONE);
                     // The listener captures the position at bind time and is replaced on each
                     // rebind.
@@ -383,7 +382,7 @@ public class DownloadsActivity extends Activity {
             if (chkSelectAll.isChecked()) {
                 // By this point the click has already flipped the checkbox, so isChecked is the
                 // new state.
-                for (int i = 0; i < allTasks.size(); i++) selectedPositions.add(new Integer(i));
+                for (int i = 0; i < allTasks.size(); i++) selectedPositions.add(i);
             } else {
                 selectedPositions.clear();
             }

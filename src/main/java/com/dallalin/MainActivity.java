@@ -672,10 +672,10 @@ public class MainActivity extends Activity {
         @Override public boolean shouldOverrideUrlLoading(WebView v, String url) { 
             if(isGeneralBrowserMode) return false; 
             if(url.contains("googlevideo.com") || url.endsWith(".mp4") || url.endsWith(".webm")) { 
-                String understoodUserAgent = miniWebView.getSettings().getUserAgentString();
+                String userAgent = miniWebView.getSettings().getUserAgentString();
                 // The fixed Content-Disposition and MIME type make guessFileName produce
                 // "video.mp4" whatever the URL looks like.
-                startCustomDownload(url, understoodUserAgent, "attachment; filename=\"video.mp4\"", "video/mp4"); 
+                startCustomDownload(url, userAgent, "attachment; filename=\"video.mp4\"", "video/mp4"); 
                 return true; 
             } 
             return url.contains("ssyoutube") || url.contains("savefrom") || url.contains("google.com") ? false : true; 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -256,16 +257,13 @@ public class NewHomeActivity extends Activity {
     class SearchEditorActionListener implements TextView.OnEditorActionListener {
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-            boolean handled;
-            // Only action id 3 runs the search. Returning false for other ids leaves the editor's
-            // default handling in place.
-            if (actionId == 3) {
+            // Only the search action runs the search. Returning false for other ids leaves the
+            // editor's default handling in place.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 performSearch();
-                handled = true;
-            } else {
-                handled = false;
+                return true;
             }
-            return handled;
+            return false;
         }
     }
 

@@ -117,13 +117,13 @@ public class PopupActivity extends Activity {
         // মোবাইল ব্রাউজারের User-Agent সেট
         settings.setUserAgentString("Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0.4430.91 Mobile Safari/537.36");
 
-        // ★★ Logic 1: Loading Bar Control ★★
+        // Loading bar control
         popupWebView.setWebChromeClient(new ProgressWebChromeClient());
 
-        // ★★ Logic 2: WebViewClient to handle link override ★★
+        // WebViewClient to handle link override
         popupWebView.setWebViewClient(new UrlOverrideWebViewClient());
 
-        // ★★ Listener for Download Start ★★
+        // Listener for download start
         popupWebView.setDownloadListener(new StartDownloadListener());
     }
 
@@ -146,7 +146,7 @@ public class PopupActivity extends Activity {
             
             // From API 26 a service started this way needs startForegroundService, and the service
             // must then call startForeground.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
             else startService(svc);
             
             Toast.makeText(getApplicationContext(), "Download Started!", Toast.LENGTH_SHORT).show();
@@ -158,8 +158,6 @@ public class PopupActivity extends Activity {
             Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
-
-    // ★★ LISTENER CLASSES ★★
 
     class PasteClickListener implements View.OnClickListener {
         @Override
