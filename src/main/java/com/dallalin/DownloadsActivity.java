@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,8 +84,8 @@ public class DownloadsActivity extends Activity {
     }
 
     private void showCustomToast(String message) {
-        android.widget.Toast toast = android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT);
-        android.view.View toastView = toast.getView();
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+        View toastView = toast.getView();
         // getView may return null for text toasts on newer platforms, so the background is set
         // only when there is a view to style.
         if (toastView != null) toastView.setBackgroundResource(android.R.drawable.toast_frame);

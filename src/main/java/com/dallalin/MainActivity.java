@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookie = cookieManager.getCookie(url);
 
-        Intent intent = new Intent(this, com.dallalin.DownloadService.class);
+        Intent intent = new Intent(this, DownloadService.class);
         intent.setAction("com.dallalin.action.START");
         intent.putExtra("url", url);
         intent.putExtra("filename", fileName);
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
         intent.putExtra("cookie", cookie);
         
         // From API 26, a service started from here must be started as a foreground service.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 
     private void startMyService() {
         // The same API 26 foreground-service rule applies as for downloads.
-        Intent serviceIntent = new Intent(this, com.dallalin.BackgroundService.class);
+        Intent serviceIntent = new Intent(this, BackgroundService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
         // The catch keeps onDestroy going if the receiver is no longer registered.
         try { unregisterReceiver(mediaReceiver); } catch(Exception e){}
         // Stops the background service together with the screen that owns it.
-        stopService(new Intent(this, com.dallalin.BackgroundService.class));
+        stopService(new Intent(this, BackgroundService.class));
         if (mainWebView != null) mainWebView.destroy();
     }
 
@@ -379,9 +379,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void updateMediaInfo(String t, String img) {
             if(!t.equals(lastTitle)) {
                 lastTitle = t;
-                Intent i = new Intent(mContext, com.dallalin.BackgroundService.class);
+                Intent i = new Intent(mContext, BackgroundService.class);
                 i.setAction("com.dallalin.action.UPDATE_TITLE"); i.putExtra("title", t); i.putExtra("thumbnailUrl", img);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
                 else startService(i);
             }
         }
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
             // Close menu first
             closeMenu();
             // Open DownloadsActivity
-            Intent downloadsIntent = new Intent(MainActivity.this, com.dallalin.DownloadsActivity.class);
+            Intent downloadsIntent = new Intent(MainActivity.this, DownloadsActivity.class);
             startActivity(downloadsIntent);
         } 
     }
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) { 
             // CLEAR_TOP together with finish() replaces this screen with the home screen instead
             // of stacking it.
-            Intent i = new Intent(MainActivity.this, com.dallalin.NewHomeActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); startActivity(i); finish(); 
+            Intent i = new Intent(MainActivity.this, NewHomeActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); startActivity(i); finish(); 
         } 
     }
     
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
          * view is destroyed and nulled. Returning true keeps the app alive; returning false lets
          * the system end it. The null checks in loadSafeUrl and MediaControlReceiver rely on this.
          */
-        @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) { if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O && !d.didCrash() && mainWebView!=null) { mainWebView.destroy(); mainWebView=null; return true; } return false; }
+        @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) { if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O && !d.didCrash() && mainWebView!=null) { mainWebView.destroy(); mainWebView=null; return true; } return false; }
     }
     
     /**

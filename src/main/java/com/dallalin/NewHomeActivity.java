@@ -117,8 +117,7 @@ public class NewHomeActivity extends Activity {
         String query = edtSearch.getText().toString().trim();
           if (!query.isEmpty()) {
 
-            Intent intent = new Intent(this,
-                  com.dallalin.MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             // The receiving activity must read this "search_query" key to get the query.
             intent.putExtra("search_query", query);
             startActivity(intent);
@@ -210,8 +209,7 @@ public class NewHomeActivity extends Activity {
     class MovieMenuButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(NewHomeActivity.this,
-                  com.dallalin.MainActivity.class);
+            Intent intent = new Intent(NewHomeActivity.this, MainActivity.class);
             startActivity(intent);
         }
     }
@@ -219,8 +217,7 @@ public class NewHomeActivity extends Activity {
     class DownloadsMenuButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(NewHomeActivity.this,
-                  com.dallalin.DownloadsActivity.class);
+            Intent intent = new Intent(NewHomeActivity.this, DownloadsActivity.class);
             startActivity(intent);
         }
     }
@@ -270,8 +267,7 @@ public class NewHomeActivity extends Activity {
     class MovieNavClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(NewHomeActivity.this,
-                  com.dallalin.MainActivity.class);
+            Intent intent = new Intent(NewHomeActivity.this, MainActivity.class);
             startActivity(intent);
         }
     }
@@ -279,8 +275,7 @@ public class NewHomeActivity extends Activity {
     class DownloadsNavClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(NewHomeActivity.this,
-                  com.dallalin.DownloadsActivity.class);
+            Intent intent = new Intent(NewHomeActivity.this, DownloadsActivity.class);
             startActivity(intent);
         }
     }

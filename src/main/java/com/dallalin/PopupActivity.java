@@ -56,7 +56,7 @@ public class PopupActivity extends Activity {
 
         // StartApp SDK Initialization
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
-        com.startapp.sdk.adsbase.StartAppAd.showAd(this); // Show ad when PopupActivity loads
+        StartAppAd.showAd(this); // Show ad when PopupActivity loads
 
         // requestWindowFeature must run before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -137,7 +137,7 @@ public class PopupActivity extends Activity {
             // Get cookies for the URL
             String cookies = CookieManager.getInstance().getCookie(url);
 
-            Intent svc = new Intent(this, com.dallalin.DownloadService.class);
+            Intent svc = new Intent(this, DownloadService.class);
             svc.setAction("com.dallalin.action.START");
             svc.putExtra("url", url);
             svc.putExtra("filename", fileName);

@@ -99,8 +99,7 @@ public class SplashActivity extends Activity {
 
     /** হোম স্ক্রিনে রিডাইরেক্ট */
     private void goToHome() {
-        Intent intent = new Intent(this,
-                  com.dallalin.NewHomeActivity.class);
+        Intent intent = new Intent(this, NewHomeActivity.class);
         startActivity(intent);
         // finish removes the splash from the back stack, so back from home does not return here.
         finish();
