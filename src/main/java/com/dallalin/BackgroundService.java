@@ -57,7 +57,7 @@ public class BackgroundService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent i, int flags, int startId) {
         if (i != null && i.getAction() != null) {
             String a = i.getAction();
             if (ACTION_UPDATE_TITLE.equals(a)) {

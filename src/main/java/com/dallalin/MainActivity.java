@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
                 startCustomDownload(url, userAgent, "attachment; filename=\"video.mp4\"", "video/mp4"); 
                 return true; 
             } 
-            return url.contains("ssyoutube") || url.contains("savefrom") || url.contains("google.com") ? false : true; 
+            return !(url.contains("ssyoutube") || url.contains("savefrom") || url.contains("google.com")); 
         } 
     }
 

@@ -247,8 +247,7 @@ public class PopupActivity extends Activity {
             // Returning true cancels the navigation, so links to hosts not matched above do
             // nothing, while matched hosts load normally. Matching is by substring, so any URL
             // containing one of those names passes.
-            if (!isInternalSite) return true;
-            return false;
+            return !isInternalSite;
         }
     }
 
