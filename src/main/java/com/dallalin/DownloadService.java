@@ -62,7 +62,7 @@ public class DownloadService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW);
             serviceChannel.setSound(null, null);
-            (getSystemService(NotificationManager.class)).createNotificationChannel(serviceChannel);
+            getSystemService(NotificationManager.class).createNotificationChannel(serviceChannel);
         }
         
         loadCompletedDownloads(this);
