@@ -78,12 +78,13 @@ public class DownloadService extends Service {
                 if (ACTION_START.equals(action)) {
                     // Tasks are keyed by URL, so starting a known URL resumes it instead of adding
                     // a second task. A task that has stopped, as on a server error, is replaced.
-                    if (!activeTasks.containsKey(url) || !activeTasks.get(url).isRunning) {
+                    DownloadTask known = activeTasks.get(url);
+                    if (known == null || !known.isRunning) {
                         String filename = intent.getStringExtra("filename");
                         if (filename == null) filename = "Video_" + System.currentTimeMillis() + ".mp4";
                         startDownload(url, filename, intent.getStringExtra("userAgent"), intent.getStringExtra("cookie"));
                     } else {
-                        activeTasks.get(url).resume();
+                        known.resume();
                     }
                 } else if (ACTION_PAUSE.equals(action)) {
                     if (activeTasks.containsKey(url)) activeTasks.get(url).pause();
